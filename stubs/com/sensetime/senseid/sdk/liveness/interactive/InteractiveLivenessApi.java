@@ -61,7 +61,7 @@ public final class InteractiveLivenessApi {
         InteractiveLivenessApi.threshold = threshold;
     }
 
+    /** No engine runs, so there is nothing to free. */
     public static void release() {
-        motions = null;
     }
 }

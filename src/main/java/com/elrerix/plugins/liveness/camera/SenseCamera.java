@@ -8,7 +8,6 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import java.io.IOException;
-import java.util.List;
 
 /**
  * Opens the camera of one facing with android.hardware.Camera, previews into a SurfaceTexture and
@@ -56,8 +55,7 @@ public class SenseCamera {
 
         Camera.Parameters parameters = camera.getParameters();
         Camera.Size nearest = null;
-        List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
-        for (Camera.Size size : sizes) {
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (nearest == null || distance(size) < distance(nearest)) {
                 nearest = size;
             }
