@@ -45,6 +45,14 @@ public class FlutterEngine implements BinaryMessenger, TextureRegistry {
         return binding;
     }
 
+    /** The activity is recreated for a configuration change, such as a rotation. */
+    public ActivityBinding reattachForConfigChanges(ActivityAware plugin, Activity activity) {
+        plugin.onDetachedFromActivityForConfigChanges();
+        ActivityBinding binding = new ActivityBinding(activity);
+        plugin.onReattachedToActivityForConfigChanges(binding);
+        return binding;
+    }
+
     /** Platform to Dart: the Dart handler of channel gets message; without one the reply is null. */
     @Override
     public void send(String channel, Object message, BasicMessageChannel.Reply<Object> callback) {

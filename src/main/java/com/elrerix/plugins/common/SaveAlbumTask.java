@@ -9,6 +9,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -67,18 +68,29 @@ class SaveAlbumTask extends AsyncTask<Void, Void, SaveAlbumTask.Result> {
 
             // An existing file of the same name is left untouched and its path is still returned
             // as a success.
+            // The source is opened before the copy is created, and a failed copy is deleted, so no
+            // empty or partial file is left to be reported later.
             if (!realFile.exists()) {
-                realFile.createNewFile();
-                OutputStream output = new FileOutputStream(realFile);
                 FileInputStream input = new FileInputStream(filePath);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = input.read(buf)) != -1) {
-                    output.write(buf, 0, len);
+                OutputStream output = null;
+                try {
+                    realFile.createNewFile();
+                    output = new FileOutputStream(realFile);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = input.read(buf)) != -1) {
+                        output.write(buf, 0, len);
+                    }
+                    output.flush();
+                } catch (IOException e) {
+                    realFile.delete();
+                    throw e;
+                } finally {
+                    if (output != null) {
+                        output.close();
+                    }
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
             }
             String path = realFile.getAbsolutePath();
 

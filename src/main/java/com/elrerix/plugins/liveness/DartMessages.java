@@ -99,10 +99,8 @@ public class DartMessages {
                     fromMapResult.sequences[i] = Integer.parseInt((String) ((List) sequences).get(i));
                 }
             }
-            // The incoming difficulty is shifted up by one, so 0 from Dart becomes 1 here. A
-            // missing difficulty makes the unboxing throw NullPointerException. toMap returns the
-            // shifted value, so a round trip adds one each time.
-            fromMapResult.difficulty = ((Integer) map.get("difficulty")) + 1;
+            // A missing difficulty makes the unboxing throw NullPointerException.
+            fromMapResult.difficulty = (Integer) map.get("difficulty");
             return fromMapResult;
         }
     }

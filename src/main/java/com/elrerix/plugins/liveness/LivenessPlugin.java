@@ -63,6 +63,10 @@ public class LivenessPlugin implements FlutterPlugin, ActivityAware, DartMessage
         // eventChannel and flutterState are used even after the wtf log, so detaching without a
         // prior attach throws NullPointerException.
         eventChannel.setStreamHandler(null);
+        if (motionLiveness != null) {
+            motionLiveness.dispose();
+            motionLiveness = null;
+        }
         setupCallbackChannels(null);
         flutterState.stopListening(binding.getBinaryMessenger());
         flutterState = null;
@@ -83,10 +87,12 @@ public class LivenessPlugin implements FlutterPlugin, ActivityAware, DartMessage
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -70,4 +70,14 @@ public class SaveAlbumTaskTest {
         assertFalse(result.success);
         assertTrue(result.error instanceof IllegalArgumentException);
     }
+
+    @Test
+    public void missingSourceLeavesNoCopyBehind() throws Exception {
+        File missing = new File(app.getCacheDir(), "gone/photo.jpg");
+        save("Liveness", missing.getPath());
+        assertFalse(result.success);
+        assertFalse(copy.exists());
+        save("Liveness", source.getPath());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    }
 }

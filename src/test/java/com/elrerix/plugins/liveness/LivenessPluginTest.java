@@ -151,6 +151,13 @@ public class LivenessPluginTest {
     }
 
     @Test
+    public void initAfterConfigChangeAsksRecreatedActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        binding = engine.reattachForConfigChanges(plugin, activity);
+        assertEquals(map("result", map("textureId", 0L, "previewWidth", 640, "previewHeight", 480)), init(true));
+    }
+
+    @Test
     public void initDeniedRepliesErrorAndOpensNoCamera() {
         Map<?, ?> error = (Map<?, ?>) ((Map<?, ?>) init(false)).get("error");
         assertEquals("CameraAccessDenied", error.get("code"));
@@ -174,7 +181,7 @@ public class LivenessPluginTest {
         frame();
         assertEquals(0, viewSizeRequests);
         assertEquals(map("result", null), call("start", map("sequences", Arrays.asList("1", "2"), "difficulty", 1)));
-        api.verify(() -> InteractiveLivenessApi.start(aryEq(new int[]{1, 2}), eq(2)));
+        api.verify(() -> InteractiveLivenessApi.start(aryEq(new int[]{1, 2}), eq(1)));
         frame();
         assertEquals(1, viewSizeRequests);
     }

@@ -78,11 +78,12 @@ public class QzoneShareChannel extends QQShareChannel {
         String result = null;
         InputStream imageStream = null;
         FileOutputStream fileOutputStream = null;
+        File file = null;
         try {
             imageStream = activity.getContentResolver().openInputStream(uri);
             // Example: displayName "clip.mp4" resolves to <external files>/share/tmp/clip.mp4; the
             // leading "/" in the child stays relative to the parent.
-            File file = new File(activity.getExternalFilesDir("share"), "/tmp/" + displayName);
+            file = new File(activity.getExternalFilesDir("share"), "/tmp/" + displayName);
             // A file already present under the same name is returned as is, without copying again.
             if (file.exists()) {
                 result = file.getAbsolutePath();
@@ -135,6 +136,10 @@ public class QzoneShareChannel extends QQShareChannel {
                     e.printStackTrace();
                     Log.e("QzoneShare", "inputStream close exception : " + e.getMessage());
                 }
+            }
+            // A copy that did not finish is deleted, so a later share does not return it as is.
+            if (result == null && file != null) {
+                file.delete();
             }
         }
         return result;

@@ -172,7 +172,7 @@ public class WeiboShareChannel extends ShareChannel {
         if (content.imageUrl != null) {
             ImageObject imageObject = new ImageObject();
             // The ImageObject is attached now and filled in later; the message is sent from the
-            // Glide callback so that it carries the image bytes.
+            // Glide callback so that it carries the image bytes, or without them if the load fails.
             message.imageObject = imageObject;
 
             // the message is sent once the preview image has been loaded
@@ -190,6 +190,13 @@ public class WeiboShareChannel extends ShareChannel {
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
 
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            // Without its preview image the message still goes out, text only.
+                            message.imageObject = null;
+                            api.shareMessage(message, true);
                         }
                     });
         } else {
