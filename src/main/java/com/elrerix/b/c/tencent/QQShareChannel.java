@@ -79,7 +79,7 @@ public class QQShareChannel extends ShareChannel {
     }
 
     public boolean isQQInstalled() {
-        return tencentApi.f(activity);
+        return tencentApi.isQQInstalled(activity);
     }
 
     protected void shareImage(ShareContent content) {
@@ -92,7 +92,7 @@ public class QQShareChannel extends ShareChannel {
         // The SDK is given a file path, not the uri, so the uri is resolved to a path first.
         params.putString("imageLocalUrl", FileUtils.getPathFromUri(activity, content.imageUri));
         params.putInt("cflag", 2);
-        tencentApi.i(activity, params, listener);
+        tencentApi.shareToQQ(activity, params, listener);
     }
 
     protected void shareVideo(ShareContent content) {
@@ -126,6 +126,6 @@ public class QQShareChannel extends ShareChannel {
         }
         params.putString("summary", content.topic);
         params.putInt("cflag", 2);
-        tencentApi.i(activity, params, listener);
+        tencentApi.shareToQQ(activity, params, listener);
     }
 }

@@ -47,7 +47,7 @@ public class QzoneShareChannel extends QQShareChannel {
         ArrayList<String> imageUrls = new ArrayList<>();
         imageUrls.add(FileUtils.getPathFromUri(activity, content.imageUri));
         params.putStringArrayList("imageUrl", imageUrls);
-        tencentApi.h(activity, params, listener);
+        tencentApi.publishToQzone(activity, params, listener);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class QzoneShareChannel extends QQShareChannel {
             params.putStringArrayList("imageUrl", imageUrls);
         }
         params.putString("summary", content.topic);
-        tencentApi.j(activity, params, listener);
+        tencentApi.shareToQzone(activity, params, listener);
     }
 
     // Copies the content behind the uri into the app's external files dir and returns the copy's path
@@ -163,6 +163,6 @@ public class QzoneShareChannel extends QQShareChannel {
         localeVideoPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? localeVideoPath : copyUriToCache(content.videoUri, displayName);
 
         params.putString("videoPath", localeVideoPath);
-        tencentApi.h(activity, params, listener);
+        tencentApi.publishToQzone(activity, params, listener);
     }
 }
