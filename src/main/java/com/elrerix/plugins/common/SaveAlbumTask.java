@@ -33,15 +33,15 @@ class SaveAlbumTask extends AsyncTask<Void, Void, SaveAlbumTask.Result> {
     }
 
     @Override
-    protected void onPostExecute(Result file) {
-        super.onPostExecute(file);
+    protected void onPostExecute(Result result) {
+        super.onPostExecute(result);
         if (isCancelled()) {
             return;
         }
         // Result is never null because doInBackground turns every failure into an error Result, so
         // the listener sees both outcomes unless the task was cancelled.
-        if (file != null) {
-            onResultListener.onResult(file);
+        if (result != null) {
+            onResultListener.onResult(result);
         }
     }
 

@@ -250,12 +250,12 @@ public class DartMessages {
                                     MethodChannel.Result resultCallback = new MethodChannel.Result() {
 
                                         @Override
-                                        public void success(Object reslt) {
+                                        public void success(Object result) {
                                             HashMap<String, Object> wrapped = new HashMap<>();
                                             // The success value must be a HashMap or null;
                                             // anything else throws ClassCastException inside
                                             // success().
-                                            wrapped.put("result", (HashMap) reslt);
+                                            wrapped.put("result", (HashMap) result);
                                             reply.reply(wrapped);
                                         }
 

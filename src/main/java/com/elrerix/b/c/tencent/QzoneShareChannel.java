@@ -76,11 +76,11 @@ public class QzoneShareChannel extends QQShareChannel {
     @TargetApi(Build.VERSION_CODES.Q)
     private String copyUriToCache(Uri uri, String displayName) {
         String result = null;
-        InputStream imageStream = null;
+        InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         File file = null;
         try {
-            imageStream = activity.getContentResolver().openInputStream(uri);
+            inputStream = activity.getContentResolver().openInputStream(uri);
             // Example: displayName "clip.mp4" resolves to <external files>/share/tmp/clip.mp4; the
             // leading "/" in the child stays relative to the parent.
             file = new File(activity.getExternalFilesDir("share"), "/tmp/" + displayName);
@@ -101,10 +101,10 @@ public class QzoneShareChannel extends QQShareChannel {
                 Log.e("QzoneShare", "android q create new file fail");
             }
             fileOutputStream = new FileOutputStream(file);
-            if (imageStream != null) {
+            if (inputStream != null) {
                 byte[] buffer = new byte[4096];
                 int length;
-                while ((length = imageStream.read(buffer)) != -1) {
+                while ((length = inputStream.read(buffer)) != -1) {
                     fileOutputStream.write(buffer, 0, length);
                 }
                 // result is set only after the whole stream is copied; a null stream returns null.
@@ -129,9 +129,9 @@ public class QzoneShareChannel extends QQShareChannel {
                     Log.e("QzoneShare", "fileOutputStream close exception : " + e.getMessage());
                 }
             }
-            if (null != imageStream) {
+            if (null != inputStream) {
                 try {
-                    imageStream.close();
+                    inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("QzoneShare", "inputStream close exception : " + e.getMessage());
@@ -153,16 +153,16 @@ public class QzoneShareChannel extends QQShareChannel {
 
         Bundle params = new Bundle();
         params.putInt("req_type", 4);
-        String localeVideoPath = FileUtils.getPathFromUri(activity, content.videoUri);
+        String localVideoPath = FileUtils.getPathFromUri(activity, content.videoUri);
         // Example: "/storage/emulated/0/DCIM/clip.mp4" gives "clip.mp4"; a path without '/' is
         // kept whole.
-        String displayName = localeVideoPath.substring(localeVideoPath.lastIndexOf('/') + 1);
+        String displayName = localVideoPath.substring(localVideoPath.lastIndexOf('/') + 1);
 
         // Below Android Q the raw path is passed on; from Q on, scoped storage limits raw-path
         // access, so a copy in this app's own files dir is passed instead.
-        localeVideoPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? localeVideoPath : copyUriToCache(content.videoUri, displayName);
+        localVideoPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? localVideoPath : copyUriToCache(content.videoUri, displayName);
 
-        params.putString("videoPath", localeVideoPath);
+        params.putString("videoPath", localVideoPath);
         tencentApi.publishToQzone(activity, params, listener);
     }
 }
