@@ -198,9 +198,7 @@ public class LivenessPlugin implements FlutterPlugin, ActivityAware, DartMessage
             // Replies with an empty map to any message that Dart sends on this channel.
             getCameraViewSizeChannel.setMessageHandler((message, reply) -> {
 
-                HashMap hashMap = new HashMap<String, Object>();
-
-                reply.reply(hashMap);
+                reply.reply(new HashMap<String, Object>());
             });
 
             callbackChannelMap.put(CALLBACK_GET_CAMERA_VIEW_SIZE, getCameraViewSizeChannel);

@@ -72,7 +72,7 @@ class MotionLiveness implements Camera.PreviewCallback {
   public void open(MethodChannel.Result result) {
 
     senseCamera = new SenseCamera.Builder(context)
-      .setFacing(1)
+      .setFacing(Camera.CameraInfo.CAMERA_FACING_FRONT)
       .setRequestedPreviewSize(previewSize.getWidth(), previewSize.getHeight())
       .build();
 
@@ -279,7 +279,7 @@ class MotionLiveness implements Camera.PreviewCallback {
     // receives its own Rect.
     Rect boundsInPreview = new Rect(rotateRect);
     // Mirror the coordinates for the front camera
-    if (senseCamera.getCameraFacing() == 1) {
+    if (senseCamera.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       switch (rotationDegrees) {
         case 90:
         case 270:
@@ -328,7 +328,7 @@ class MotionLiveness implements Camera.PreviewCallback {
         break;
     }
 
-    if (senseCamera.getCameraFacing() == 1) {
+    if (senseCamera.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
       switch (rotationDegrees) {
         case 90:
         case 270:
